@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,7 +82,9 @@ public class PRBuild {
 
         System.out.println("Starting build...");
 
-        Github github = githubApplicationKey == null ? new RtGithub() : new RtGithub(githubApplicationKey);
+        URI api = URI.create(System.getProperty("prbuilder.github.api", "https://api.github.com"));
+        Github github = githubApplicationKey == null ? new RtGithub(api) : new RtGithub(githubApplicationKey, api);
+        github = new RtGithub(github.entry().reset("User-Agent").header("User-Agent", githubProductHeader));
 
         // Validate our PRs
         System.out.println("Checking Glowkit...");
