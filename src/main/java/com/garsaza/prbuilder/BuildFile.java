@@ -37,7 +37,7 @@ public class BuildFile {
 
         // Send to the remote validator, which answers "OK" for a valid build file
         try {
-            URL validator = new URL("http://pr.buildhost.example/validator.php");
+            URL validator = new URL(System.getProperty("prbuilder.validator", "http://pr.buildhost.example/validator.php"));
             URLConnection connection;
             connection = validator.openConnection();
             connection.setDoOutput(true);
