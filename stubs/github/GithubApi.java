@@ -31,12 +31,13 @@ public class GithubApi {
             String path = exchange.getRequestURI().getPath();
             System.out.println(path + " User-Agent: " + exchange.getRequestHeaders().getFirst("User-Agent"));
             Matcher matcher = PULL.matcher(path);
-            String state = matcher.matches() && exchange.getRequestMethod().equals("GET")
-                    ? states.get(matcher.group(1) + " " + Integer.parseInt(matcher.group(2))) : null;
+            int number = matcher.matches() ? Integer.parseInt(matcher.group(2)) : 0;
+            String state = number > 0 && exchange.getRequestMethod().equals("GET")
+                    ? states.get(matcher.group(1) + " " + number) : null;
             if (state == null) {
                 answer(exchange, 404, "{\"message\":\"Not Found\"}");
             } else {
-                answer(exchange, 200, "{\"number\":" + Integer.parseInt(matcher.group(2)) + ",\"state\":\"" + state + "\"}");
+                answer(exchange, 200, "{\"number\":" + number + ",\"state\":\"" + state + "\"}");
             }
         });
         server.start();
