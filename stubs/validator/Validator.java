@@ -1,4 +1,4 @@
-// Stand-in for the remote build-file validator (http://pr.buildhost.example/validator.php).
+// Stand-in for the remote build-file validator (https://pr.buildhost.example/validator.php).
 // Usage: java Validator.java PORT. On 127.0.0.1:PORT, a POST to /validator.php is answered OK
 // when the body holds a non-blank line, else "Empty build file".
 import com.sun.net.httpserver.HttpServer;

@@ -37,7 +37,7 @@ public class BuildFile {
 
         // Send to the remote validator, which answers "OK" for a valid build file
         try {
-            URL validator = new URL(System.getProperty("prbuilder.validator", "http://pr.buildhost.example/validator.php"));
+            URL validator = new URL(System.getProperty("prbuilder.validator", "https://pr.buildhost.example/validator.php"));
             URLConnection connection;
             connection = validator.openConnection();
             connection.setDoOutput(true);
@@ -51,6 +51,7 @@ public class BuildFile {
 
             BufferedReader response = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line = response.readLine();
+            response.close();
             if (line == null || !line.equals("OK")) throw new Exception("Invalid build file: " + line);
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid build file", e);

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -206,6 +205,8 @@ public class PRBuild {
                 return;
             }
         }
+        gkGit.close();
+        gsGit.close();
 
         // Compile Glowkit
         System.out.println("Building Glowkit...");
@@ -252,7 +253,10 @@ public class PRBuild {
         System.out.println("Building Glowstone...");
         String extension = System.getProperty("os.name").startsWith("Windows") ? ".bat" : "";
         String execLocation = new File(tempPath, "Glowstone" + File.separator + "gradlew" + extension).getAbsolutePath();
-        Process process = Runtime.getRuntime().exec(new String[]{execLocation, "remap"}, null, new File(tempPath, "Glowstone"));
+        File gradleOut = new File(tempPath, "gradlew.out");
+        File gradleErr = new File(tempPath, "gradlew.err");
+        Process process = new ProcessBuilder(execLocation, "remap").directory(new File(tempPath, "Glowstone"))
+                .redirectOutput(gradleOut).redirectError(gradleErr).start();
         try {
             int exitCode = process.waitFor();
             if (exitCode != 0) throw new Exception("Got exit code " + exitCode + " when expecting 0");
@@ -265,7 +269,7 @@ public class PRBuild {
         // Pull stdout
         try {
             String line;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader reader = new BufferedReader(new FileReader(gradleOut));
             while ((line = reader.readLine()) != null) {
                 System.out.println(line);
             }
@@ -281,7 +285,7 @@ public class PRBuild {
         // Pull stderr
         try {
             String line;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            BufferedReader reader = new BufferedReader(new FileReader(gradleErr));
             while ((line = reader.readLine()) != null) {
                 System.err.println(line);
             }
@@ -360,6 +364,7 @@ public class PRBuild {
                 System.exit(-1);
                 return;
             }
+            repo.close();
         }
 
         System.out.println("Done!");
@@ -391,9 +396,12 @@ public class PRBuild {
             Git.cloneRepository()
                     .setURI("https://github.com/prbuilder-bot/BuildDistribution.git")
                     .setDirectory(DISTRIBUTION_LOCATION)
-                    .call();
+                    .call()
+                    .close();
         } else {
-            Git.open(DISTRIBUTION_LOCATION).pull().setRemote("origin").setRemoteBranchName("master").call();
+            try (Git repo = Git.open(DISTRIBUTION_LOCATION)) {
+                repo.pull().setRemote("origin").setRemoteBranchName("master").call();
+            }
         }
     }
 

@@ -88,6 +88,7 @@ public class PRBuildTest {
             }
             assertTrue(files.toString(), files.containsAll(Arrays.asList("Glowkit-1.jar", "Glowstone-2.jar")));
             assertTrue(files.toString(), log != null && log.contains(":remap") && out.startsWith(log));
+            assertTrue("Gradle output lost", log.contains("Remapping class 4000 of 4000"));
         }
     }
 
