@@ -38,8 +38,7 @@ public class BuildFile {
         // Send to the remote validator, which answers "OK" for a valid build file
         try {
             URL validator = new URL(System.getProperty("prbuilder.validator", "https://pr.buildhost.example/validator.php"));
-            URLConnection connection;
-            connection = validator.openConnection();
+            URLConnection connection = validator.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.connect();
